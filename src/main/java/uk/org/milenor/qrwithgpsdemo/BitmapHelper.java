@@ -1,0 +1,25 @@
+package uk.org.milenor.qrwithgpsdemo;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+public class BitmapHelper {
+    public static final String TAG = "Bitmap Helper";
+
+    public static Bitmap decodeByteArray(byte[] data) {
+        // BitmapFactory returns null when the bytes can't be decoded.
+        return BitmapFactory.decodeByteArray(data, 0, data.length);
+    }
+
+    /**
+     * Keeps the aspect ratio, e.g. 1600x1200 at srcWidth 800 gives 800x600. The height is
+     * truncated.
+     */
+    public static Bitmap createScaledBitmap(byte[] data, int srcWidth) {
+        Bitmap src = BitmapFactory.decodeByteArray(data, 0, data.length);
+        float ratio = (float) srcWidth / src.getWidth();
+        int newHeight = (int) (src.getHeight() * ratio);
+        Bitmap dst = Bitmap.createScaledBitmap(src, srcWidth, newHeight, false);
+        return dst;
+    }
+}

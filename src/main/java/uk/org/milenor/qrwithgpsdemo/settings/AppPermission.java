@@ -1,0 +1,84 @@
+package uk.org.milenor.qrwithgpsdemo.settings;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.LocationManager;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.app.AlertDialog;
+
+public class AppPermission {
+    public static final int PERMISSIONS_REQUEST_CODE = 140;
+    private static boolean askingGPSPermission = false;
+
+    /**
+     * Returns true only when all three permissions are granted and GPS is on. If any permission is
+     * missing, all are requested together and the answer comes back later under
+     * PERMISSIONS_REQUEST_CODE, so the caller must check again.
+     */
+    public static boolean check(final Activity activity) {
+        // Camera, GPS and write access are all needed.
+        String[] mRequiredPermissions = {Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE};
+
+        for (int i = 0; i < mRequiredPermissions.length; i++) {
+            if (checkPermission(activity, mRequiredPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, mRequiredPermissions, PERMISSIONS_REQUEST_CODE);
+                return false;
+            }
+        }
+
+        return checkGPS(activity);
+    }
+
+    public static boolean checkGPS(final Activity activity) {
+        final LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE );
+
+        // Returns false even when the dialog sends the user to settings; GPS has to be checked
+        // again afterwards.
+        if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
+            // The static flag keeps repeated checks from stacking dialogs; only the two buttons
+            // clear it.
+            if (!askingGPSPermission) {
+                askingGPSPermission = true;
+                buildAlertMessageNoGps(activity);
+            }
+
+            return false;
+        }
+
+        return true;
+    }
+
+    private static int checkPermission(Activity mActivity, String permission) {
+        return mActivity.checkCallingOrSelfPermission(permission);
+    }
+
+    private static void buildAlertMessageNoGps(final Activity activity) {
+        final Activity finalActivity = activity;
+        final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        // Not cancelable, so the dialog closes only through a button and the flag is always reset.
+        builder.setMessage("Your GPS seems to be disabled, you need to enable it for the app to work.")
+                .setCancelable(false)
+                .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
+                        finalActivity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        askingGPSPermission = false;
+                    }
+                })
+                .setNegativeButton("No", new DialogInterface.OnClickListener() {
+                    public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
+                        dialog.cancel();
+                        askingGPSPermission = false;
+                    }
+                });
+
+        final AlertDialog alert = builder.create();
+        alert.show();
+   }
+}
