@@ -20,6 +20,9 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import uk.org.milenor.qrwithgpsdemo.camera.AutoFocusDrawingView;
+import uk.org.milenor.qrwithgpsdemo.core.CheckResult;
+
 /**
  * Full-screen preview that takes one still a second, scans it for QR codes and opens the verified
  * or refuted screen on a result.
@@ -159,7 +162,7 @@ public class CameraActivity extends AppCompatActivity {
             // Only codes whose text starts with this prefix are checked, and the prefix is
             // stripped off.
             ArrayList<String> secureCheckIDs = qrCodeAnalyzer.filter(codes, "wifibyte/secureCheck/");
-            SecureCheck.CheckResult result = secureCheck.against(secureCheckIDs);
+            CheckResult result = secureCheck.against(secureCheckIDs);
             // 200 opens the verified screen and 201 the refuted one. Any other status just resumes
             // scanning.
             switch (result.getStatus()) {

@@ -11,6 +11,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
+import uk.org.milenor.qrwithgpsdemo.core.CheckResult;
+import uk.org.milenor.qrwithgpsdemo.helper.LocationHelper;
+
 /**
  * Checks scanned QR ids against the single building stored in AppPreferences, using the device's
  * GPS fix.
@@ -133,37 +136,6 @@ public class SecureCheck {
         }
         public void onProviderEnabled(String provider) {
         }
-    }
-
-    public class CheckResult{
-        private int status;
-        private String id = null;
-        private String message = null;
-
-        public CheckResult(int status){
-            this.status = status;
-        }
-
-        public void setId(String id){
-            this.id = id;
-        }
-
-        public void setMessage(String message){
-            this.message = message;
-        }
-
-        public int getStatus(){
-            return status;
-        }
-
-        public String getId(){
-            return id;
-        }
-
-        public String getMessage(){
-            return message;
-        }
-
     }
 
     public CheckResult against(ArrayList<String> ids){

@@ -12,6 +12,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import uk.org.milenor.qrwithgpsdemo.helper.KeyboardHelper;
+import uk.org.milenor.qrwithgpsdemo.helper.LocationHelper;
+
 /**
  * Edits the stored building and the accuracy and distance thresholds that SecureCheck reads. It
  * also shows the live GPS fix as a guide for filling them in.
