@@ -154,6 +154,7 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        mContentView.onResume();
         // Below M, permissions are granted at install, so they are taken as granted.
         mPermissionsGranted = true;
 
@@ -177,6 +178,7 @@ public class CameraActivity extends AppCompatActivity {
         }
         cameraProvider.stopCamera();
         cameraRenderer.notifyPausing();
+        mContentView.onPause();
         // Lets the next surface-texture message start the camera again.
         cameraStarted = false;
     }

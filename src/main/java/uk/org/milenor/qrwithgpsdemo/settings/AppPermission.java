@@ -46,7 +46,12 @@ public class AppPermission {
             // clear it.
             if (!askingGPSPermission) {
                 askingGPSPermission = true;
-                buildAlertMessageNoGps(activity);
+                // Callers may be off the UI thread, where no dialog can be built.
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        buildAlertMessageNoGps(activity);
+                    }
+                });
             }
 
             return false;

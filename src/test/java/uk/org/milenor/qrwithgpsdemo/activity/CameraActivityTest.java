@@ -144,6 +144,18 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void gpsTurnedOffWhileScanningShowsDialogAndScanningGoesOn() throws Exception {
+        CameraScan.grantAll();
+        CameraScan scan = CameraScan.start(CameraScan.fix(LONGITUDE, LATITUDE, 10));
+        shadowOf(CameraScan.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertNull(scan.scan(PREFIX + "0006"));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void gpsOffShowsDialogWhoseButtonsOpenSettingsOrClose() {
         CameraScan.grantAll();
         shadowOf(CameraScan.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
