@@ -11,6 +11,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Static helper that gates the app on the camera, fine location and external storage permissions,
  * and on the GPS provider being on. All of its state is static, so it is shared by every activity
@@ -19,10 +21,10 @@ import android.support.v7.app.AlertDialog;
 public class AppPermission {
     public static final int PERMISSIONS_REQUEST_CODE = 140;
     /**
-     * Set while the no-GPS dialog is showing, so repeated checks (each onResume) don't stack
-     * dialogs. Only a dialog button clears it.
+     * The activity whose no-GPS dialog is showing, so repeated checks (each onResume) don't stack
+     * dialogs. Only a dialog button clears it; an activity made anew, e.g. on rotation, asks again.
      */
-    private static boolean askingGPSPermission = false;
+    private static WeakReference<Activity> askingGPSPermission = new WeakReference<Activity>(null);
 
     public static boolean check(Activity activity) {
         boolean result = false;
@@ -51,8 +53,8 @@ public class AppPermission {
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             result = true;
         }else {
-            if (! askingGPSPermission) {
-                askingGPSPermission = true;
+            if (askingGPSPermission.get() != activity) {
+                askingGPSPermission = new WeakReference<Activity>(activity);
                 buildAlertMessageNoGps(finalActivity);
             }
         }
@@ -73,13 +75,13 @@ public class AppPermission {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         finalActivity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                        askingGPSPermission = false;
+                        askingGPSPermission.clear();
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
                         dialog.cancel();
-                        askingGPSPermission = false;
+                        askingGPSPermission.clear();
                     }
                 });
         final AlertDialog alert = builder.create();

@@ -133,10 +133,18 @@ public class CameraActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
         // Null until the camera has been started once.
+        // A start still queued by onResume would open the camera and a timer after the pause.
+        mHideHandler.removeCallbacks(mStartCameraRunnable);
         if (snapshotTimer != null) {
             snapshotTimer.cancel();
         }
         cameraProvider.stopCamera();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        secureCheck.stopLocationUpdates();
     }
 
     @Override

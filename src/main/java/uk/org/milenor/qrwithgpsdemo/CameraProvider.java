@@ -78,6 +78,10 @@ public class CameraProvider implements SurfaceHolder.Callback{
             if(optimalPreviewSize != null) {
                 param.setPreviewSize(optimalPreviewSize.width, optimalPreviewSize.height);
             }
+            // The new size is applied with the preview stopped, and the preview is started again.
+            stopPreview();
+            camera.setParameters(param);
+            startPreview();
         }
 
     }
@@ -136,8 +140,9 @@ public class CameraProvider implements SurfaceHolder.Callback{
     }
 
     public void startPreview(){
-        // Opens the camera first if it is not open yet.
+        // Opens the camera first if it is not open yet. Nothing starts if it cannot be opened.
         startCamera();
+        if (camera == null) return;
         camera.startPreview();
         previewRunning = true;
     }

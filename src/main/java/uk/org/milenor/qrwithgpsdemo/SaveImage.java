@@ -93,9 +93,13 @@ public class SaveImage extends Thread{
 
                 try {
                     out = new FileOutputStream(file.toString());
-                    imageCopy.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    // compress answers false when the data cannot be written, e.g. on a full storage.
+                    if (!imageCopy.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+                        return;
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 } finally {
                     try {
                         if (out != null) {
@@ -105,7 +109,7 @@ public class SaveImage extends Thread{
                         e.printStackTrace();
                     }
                 }
-                //Notify the UI handler once a single photo (index 0) has been saved.
+                //Notify the UI handler once a single photo (index 0) has been written.
                 if(index==0 && uiHandler!=null){
                     uiHandler.sendEmptyMessage(FINISH_SAVING);
                 }

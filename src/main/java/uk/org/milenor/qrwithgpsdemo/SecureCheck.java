@@ -46,7 +46,7 @@ public class SecureCheck {
             }
 
             // The listener starts from the last known fix so check() can answer before any update
-            // arrives. If permission is denied above, no listener is created.
+            // arrives. If permission is denied above, no listener is created until against().
             locationListener = new SecureCheckLocationListener(lastLocation);
             // Updates come at most every 5000 ms and only after 10 m of movement.
             locationManager.requestLocationUpdates(
@@ -144,11 +144,21 @@ public class SecureCheck {
         // check() is called only when AppPermission.checkGPS returns true.
         boolean valid = AppPermission.checkGPS(activity);
         if(valid) {
+            // A permission granted after construction: the listener is made and registered now.
+            if(locationListener == null){
+                locationListener = new SecureCheckLocationListener(null);
+                locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,5000, 10, locationListener);
+            }
             result = locationListener.check(ids);
         }else{
             result = new CheckResult(NO_LOCATION);
         }
         return result;
+    }
+
+    // Stops the GPS updates, once the activity is destroyed.
+    public void stopLocationUpdates(){
+        if(locationListener != null) locationManager.removeUpdates(locationListener);
     }
 
     private Location getLastKnownLocation() throws SecurityException{

@@ -38,6 +38,7 @@ public class SettingActivity extends AppCompatActivity {
     private KeyboardHelper keyboardHelper;
 
     private LocationManager locationManager;
+    private LocationListener locationListener;
 
     private View parentView;
 
@@ -67,6 +68,13 @@ public class SettingActivity extends AppCompatActivity {
         fillData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the GPS updates that fillData requested.
+        locationManager.removeUpdates(locationListener);
+    }
+
     private void fillData(){
         prefs = new AppPreferences(this);
 
@@ -76,7 +84,7 @@ public class SettingActivity extends AppCompatActivity {
         locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
 
         try {
-            LocationListener locationListener = new SettingLocationListener();
+            locationListener = new SettingLocationListener();
             // Same rate as SecureCheck: at most every 5000 ms, after 10 m of movement. Each update
             // refreshes the current-location labels.
             locationManager.requestLocationUpdates(
@@ -168,12 +176,17 @@ public class SettingActivity extends AppCompatActivity {
             String id = mIdEditText.getText().toString();
             String message = mMessageEditText.getText().toString();
             // All four numbers are parsed before anything is written. Empty or non-numeric text
-            // makes parseDouble throw NumberFormatException, which leaves every stored value
-            // unchanged, id and message included.
-            double longitude = Double.parseDouble(mLongitudeEditText.getText().toString());
-            double latitude = Double.parseDouble(mLatitudeEditText.getText().toString());
-            double accuracy = Double.parseDouble(mAccuracyEditText.getText().toString());
-            double distance = Double.parseDouble(mDistanceEditText.getText().toString());
+            // leaves every stored value unchanged, id and message included, and the screen open.
+            double longitude, latitude, accuracy, distance;
+            try {
+                longitude = Double.parseDouble(mLongitudeEditText.getText().toString());
+                latitude = Double.parseDouble(mLatitudeEditText.getText().toString());
+                accuracy = Double.parseDouble(mAccuracyEditText.getText().toString());
+                distance = Double.parseDouble(mDistanceEditText.getText().toString());
+            } catch (NumberFormatException e) {
+                Toast.makeText(SettingActivity.this, "Longitude, latitude, accuracy and distance must be numbers.", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             prefs.putString("id", id);
             prefs.putString("message", message);

@@ -38,6 +38,7 @@ public class SettingActivity extends AppCompatActivity {
     private AppPreferences prefs;
     private KeyboardHelper keyboardHelper;
     private LocationManager locationManager;
+    private LocationListener locationListener;
 
     private View parentView;
 
@@ -64,6 +65,13 @@ public class SettingActivity extends AppCompatActivity {
         fillData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stops the GPS updates that fillData requested.
+        locationManager.removeUpdates(locationListener);
+    }
+
     private void fillData() {
         // prefs is assigned here, and the save button's listener relies on it. onCreate must keep
         // calling fillData.
@@ -75,7 +83,7 @@ public class SettingActivity extends AppCompatActivity {
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
         try {
-            LocationListener locationListener = new SettingLocationListener();
+            locationListener = new SettingLocationListener();
             // GPS updates come at most every 5 s (5 * 1000 ms) and only after at least 10 m of
             // movement. A SecurityException here means the location permission is missing.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 5 * 1000, 10, locationListener);
@@ -158,10 +166,17 @@ public class SettingActivity extends AppCompatActivity {
             String id = mIdEditText.getText().toString();
             String message = mMessageEditText.getText().toString();
 
-            double longitude = Double.parseDouble(mLongitudeEditText.getText().toString());
-            double latitude = Double.parseDouble(mLatitudeEditText.getText().toString());
-            double accuracy = Double.parseDouble(mAccuracyEditText.getText().toString());
-            double distance = Double.parseDouble(mDistanceEditText.getText().toString());
+            // Empty or non-numeric text saves nothing and keeps the screen open.
+            double longitude, latitude, accuracy, distance;
+            try {
+                longitude = Double.parseDouble(mLongitudeEditText.getText().toString());
+                latitude = Double.parseDouble(mLatitudeEditText.getText().toString());
+                accuracy = Double.parseDouble(mAccuracyEditText.getText().toString());
+                distance = Double.parseDouble(mDistanceEditText.getText().toString());
+            } catch (NumberFormatException ex) {
+                Toast.makeText(SettingActivity.this, "Longitude, latitude, accuracy and distance must be numbers.", Toast.LENGTH_LONG).show();
+                return;
+            }
 
             prefs.putString("id", id);
             prefs.putString("message", message);

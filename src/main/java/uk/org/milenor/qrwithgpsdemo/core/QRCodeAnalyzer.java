@@ -67,6 +67,11 @@ public class QRCodeAnalyzer {
         }
     }
 
+    // Stops the location updates of the check, once the activity is destroyed.
+    public void stopLocationUpdates() {
+        this.secureCheck.stopLocationUpdates();
+    }
+
     /** Detect barcodes in a bitmap
      *
      * @param imageBitmap the bitmap on which the detector recognizes barcodes

@@ -122,7 +122,23 @@ public class SecureCheck {
         if (!AppPermission.checkGPS(this.activity))
             return new CheckResult(NO_LOCATION);
 
+        // Without the permission at construction no listener was made: it is made and registered
+        // on the main looper once the permission has been granted.
+        if (this.locationListener == null) {
+            locationListener = new SecureCheckLocationListener(null);
+            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
+                    5000,10,locationListener,Looper.getMainLooper());
+        }
+
         return this.locationListener.check(ids);
+    }
+
+    /**
+     * Stops the GPS updates, once the activity is destroyed.
+     */
+    public void stopLocationUpdates() {
+        if (this.locationListener != null)
+            locationManager.removeUpdates(this.locationListener);
     }
 
     /**

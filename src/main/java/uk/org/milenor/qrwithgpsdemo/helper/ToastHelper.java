@@ -5,7 +5,7 @@ import android.widget.Toast;
 
 public class ToastHelper {
     /**
-     * Shared by all callers, and it keeps the Context of the toast that was last created.
+     * Shared by all callers. It is made with the application context, so it keeps no activity.
      */
     private static Toast lastToast = null;
 
@@ -18,17 +18,17 @@ public class ToastHelper {
         //queueing up behind it. If the previous toast cannot be reused, a new one is created.
 
         if (lastToast == null) {
-            lastToast = Toast.makeText(ctx, message, lastingTime);
+            lastToast = Toast.makeText(ctx.getApplicationContext(), message, lastingTime);
         }
         else {
             try {
-                // Only a probe. If it throws, the catch builds a new toast with the context passed
+                // Only a probe. If it throws, the catch builds a new toast from the context passed
                 // in.
                 lastToast.getView().isShown();
                 lastToast.setText(message);
             }
             catch (Exception e) {
-                lastToast = Toast.makeText(ctx, message, lastingTime);
+                lastToast = Toast.makeText(ctx.getApplicationContext(), message, lastingTime);
             }
         }
 

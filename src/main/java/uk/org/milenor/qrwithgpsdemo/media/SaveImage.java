@@ -15,7 +15,8 @@ import java.util.Calendar;
  */
 public class SaveImage extends Thread {
   /**
-   * Sent to the ui handler after a save with index 0; saves with other indices send nothing.
+   * Sent to the ui handler after a written save with index 0; saves with other indices send
+   * nothing.
    */
   public static final int FINISH_SAVING = 34500;
   // Set to false when the output directory cannot be used.
@@ -104,9 +105,13 @@ public class SaveImage extends Thread {
 
         try {
           out = new FileOutputStream(file.toString());
-          imageCopy.compress(Bitmap.CompressFormat.JPEG, 100, out);
+          // compress answers false when the data cannot be written, e.g. on a full storage.
+          if (!imageCopy.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+            return;
+          }
         } catch (Exception e) {
           e.printStackTrace();
+          return;
         } finally {
           try {
             if (out != null) {
@@ -117,7 +122,7 @@ public class SaveImage extends Thread {
           }
         }
 
-        // Reached even when writing failed, since exceptions above are only printed.
+        // Reached only when the file was written.
         if (index == 0 && uiHandler != null) {
           uiHandler.sendEmptyMessage(FINISH_SAVING);
         }

@@ -11,9 +11,13 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v7.app.AlertDialog;
 
+import java.lang.ref.WeakReference;
+
 public class AppPermission {
     public static final int PERMISSIONS_REQUEST_CODE = 140;
-    private static boolean askingGPSPermission = false;
+    // The activity whose GPS dialog is showing. An activity made anew, e.g. on rotation, while
+    // the dialog showed and no button was pressed, asks again.
+    private static WeakReference<Activity> askingGPSPermission = new WeakReference<Activity>(null);
 
     /**
      * Returns true only when all three permissions are granted and GPS is on. If any permission is
@@ -42,10 +46,10 @@ public class AppPermission {
         // Returns false even when the dialog sends the user to settings; GPS has to be checked
         // again afterwards.
         if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
-            // The static flag keeps repeated checks from stacking dialogs; only the two buttons
-            // clear it.
-            if (!askingGPSPermission) {
-                askingGPSPermission = true;
+            // The static flag keeps repeated checks of one activity from stacking dialogs; only
+            // the two buttons clear it.
+            if (askingGPSPermission.get() != activity) {
+                askingGPSPermission = new WeakReference<Activity>(activity);
                 // Callers may be off the UI thread, where no dialog can be built.
                 activity.runOnUiThread(new Runnable() {
                     public void run() {
@@ -73,13 +77,13 @@ public class AppPermission {
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
                         finalActivity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
-                        askingGPSPermission = false;
+                        askingGPSPermission.clear();
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
                         dialog.cancel();
-                        askingGPSPermission = false;
+                        askingGPSPermission.clear();
                     }
                 });
 

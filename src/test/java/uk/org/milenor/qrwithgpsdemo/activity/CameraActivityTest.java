@@ -156,6 +156,29 @@ public class CameraActivityTest {
     }
 
     @Test
+    public void closingTheScreenStopsItsGpsUpdates() throws Exception {
+        CameraScan.grantAll();
+        CameraScan scan = CameraScan.start(null);
+        assertEquals(1, shadowOf(CameraScan.locationManager()).getLocationUpdateListeners().size());
+        scan.pausing(() -> scan.controller.pause().stop().destroy());
+        assertTrue(shadowOf(CameraScan.locationManager()).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void gpsDialogShowsAgainOnAScreenMadeAnewWhileItShowed() throws Exception {
+        CameraScan.grantAll();
+        shadowOf(CameraScan.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        CameraScan scan = CameraScan.start(null);
+        Dialog first = ShadowDialog.getLatestDialog();
+        assertTrue(first.isShowing());
+        scan.pausing(() -> scan.controller.recreate());
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second != first && second.isShowing());
+        ((AlertDialog) second).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void gpsOffShowsDialogWhoseButtonsOpenSettingsOrClose() {
         CameraScan.grantAll();
         shadowOf(CameraScan.locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);

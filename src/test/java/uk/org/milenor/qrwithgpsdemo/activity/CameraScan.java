@@ -98,6 +98,22 @@ public class CameraScan extends ShadowGLES20 {
     }
 
     /**
+     * Runs a step that pauses the screen while playing the GL thread, whose next frame lets the
+     * pause go on.
+     */
+    void pausing(Runnable step) throws InterruptedException {
+        Thread gl = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                renderer.onDrawFrame(null);
+            }
+        });
+        gl.start();
+        step.run();
+        gl.interrupt();
+        gl.join();
+    }
+
+    /**
      * Draws frames showing the text as a QR code (null for none) until a snapshot has been
      * analysed: returns the screen that it opened, or null once the next snapshot was taken.
      */

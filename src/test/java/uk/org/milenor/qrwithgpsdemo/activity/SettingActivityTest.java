@@ -1,6 +1,7 @@
 package uk.org.milenor.qrwithgpsdemo.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import uk.org.milenor.qrwithgpsdemo.R;
+import uk.org.milenor.qrwithgpsdemo.settings.AppPreferences;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraScan.class)
@@ -61,6 +65,23 @@ public class SettingActivityTest {
         assertEquals("Current Longitutde: Unknown", text(settings, R.id.currentLongitudeTextView));
         assertEquals("Current Latitude: Unknown", text(settings, R.id.currentLatitudeTextView));
         assertEquals("Current Accuracy: Unknown", text(settings, R.id.currentAccuracyTextView));
+    }
+
+    @Test
+    public void numberThatDoesNotParseSavesNothingAndLeavingStopsGpsUpdates() {
+        CameraScan.grantAll();
+        ActivityController<SettingActivity> controller = Robolectric.buildActivity(SettingActivity.class).setup();
+        SettingActivity settings = controller.get();
+        assertEquals(1, shadowOf(CameraScan.locationManager()).getLocationUpdateListeners().size());
+        enter(settings, R.id.idEditText, "0042");
+        enter(settings, R.id.distanceEditText, "");
+        settings.findViewById(R.id.saveButton).performClick();
+        assertFalse(settings.isFinishing());
+        assertEquals("Longitude, latitude, accuracy and distance must be numbers.", ShadowToast.getTextOfLatestToast());
+        assertEquals("0006", new AppPreferences(settings).getString("id"));
+
+        controller.pause().stop().destroy();
+        assertTrue(shadowOf(CameraScan.locationManager()).getLocationUpdateListeners().isEmpty());
     }
 
     private static String text(SettingActivity settings, int id) {

@@ -2,11 +2,14 @@ package uk.org.milenor.qrwithgpsdemo.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.Handler;
+import android.os.Looper;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -41,5 +44,21 @@ public class SaveImageTest {
         File indexed = folder.newFolder("indexed");
         new SaveImage(indexed).save(bitmap, 7);
         assertTrue(indexed.list()[0].matches("\\d{8}_\\d{6}_007\\.jpg"));
+    }
+
+    @Test
+    public void onlyAWrittenFileIsReportedAsSaved() throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
+        Handler handler = new Handler(Looper.getMainLooper());
+        File dir = folder.newFolder("pictures");
+        SaveImage saveImage = new SaveImage(dir, handler);
+        saveImage.save(bitmap);
+        assertTrue(handler.hasMessages(SaveImage.FINISH_SAVING));
+        handler.removeMessages(SaveImage.FINISH_SAVING);
+
+        // The folder is removed after the start, so the file cannot be opened.
+        assertTrue(new File(dir, dir.list()[0]).delete() && dir.delete());
+        saveImage.save(bitmap);
+        assertFalse(handler.hasMessages(SaveImage.FINISH_SAVING));
     }
 }
