@@ -17,7 +17,7 @@ public class AppPreferences {
     SharedPreferences settings;
 
     public AppPreferences(Context ctx) {
-        settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public void putString(String key, String value) {

@@ -118,7 +118,7 @@ public class CameraActivity extends AppCompatActivity {
         super.onResume();
         // Below API 23 permissions are granted at install time, so they count as granted.
         this.mPermissionsGranted = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             this.mPermissionsGranted = AppPermission.check(this);
         }
         if (this.mPermissionsGranted) {
@@ -171,15 +171,15 @@ public class CameraActivity extends AppCompatActivity {
             // stripped off.
             ArrayList<String> secureCheckIDs = qrCodeAnalyzer.filter(codes, "wifibyte/secureCheck/");
             CheckResult result = secureCheck.against(secureCheckIDs);
-            // 200 opens the verified screen and 201 the refuted one. Any other status just resumes
-            // scanning.
+            // VERIFIED opens the verified screen and REFUTED the refuted one. Any other status just
+            // resumes scanning.
             switch (result.getStatus()) {
-                case 200:
+                case SecureCheck.VERIFIED:
                     Intent intentVerified= new Intent(this, VerifiedActivity.class);
-                    intentVerified.putExtra("uk.org.milenor.qrwithgpsdemo.VerifiedActivity.INFO_TEXT_MESSAGE", result.getMessage());
+                    intentVerified.putExtra(VerifiedActivity.INFO_TEXT_MESSAGE, result.getMessage());
                     startActivity(intentVerified);
                     break;
-                case 201:
+                case SecureCheck.REFUTED:
                     Intent intentRefuted= new Intent(this, RefutedActivity.class);
                     intentRefuted.putExtra(RefutedActivity.INFO_TEXT_MESSAGE, result.getMessage());
                     startActivity(intentRefuted);

@@ -28,6 +28,7 @@ import uk.org.milenor.qrwithgpsdemo.camera.TakePictureCallback;
 import uk.org.milenor.qrwithgpsdemo.core.AnalyzeListener;
 import uk.org.milenor.qrwithgpsdemo.core.CheckResult;
 import uk.org.milenor.qrwithgpsdemo.core.QRCodeAnalyzer;
+import uk.org.milenor.qrwithgpsdemo.core.SecureCheck;
 import uk.org.milenor.qrwithgpsdemo.media.SaveImage;
 import uk.org.milenor.qrwithgpsdemo.settings.AppPermission;
 
@@ -54,20 +55,20 @@ public class CameraActivity extends AppCompatActivity {
     private SurfaceTexture cameraSurfaceTexture = null;
     private boolean cameraStarted = false;
     /**
-     * After a 200 or 201 result the snapshot gate stays closed, so no new snapshots are taken
-     * until onResume reopens it. Any other status reopens it at once.
+     * After a VERIFIED or REFUTED result the snapshot gate stays closed, so no new snapshots are
+     * taken until onResume reopens it. Any other status reopens it at once.
      */
     private AnalyzeListener analyzeListener = new AnalyzeListener() {
         @Override
         public void analyzeCallback(CheckResult checkResult) {
             switch (checkResult.getStatus()) {
-                case 200:
+                case SecureCheck.VERIFIED:
                     // The result goes through cameraHandler, so the activity launch runs on the
                     // main looper whichever thread delivers the callback.
                     cameraHandler.sendMessage(cameraHandler.obtainMessage(LAUNCH_VERIFIED_ACTIVITY, checkResult));
                     break;
 
-                case 201:
+                case SecureCheck.REFUTED:
                     cameraHandler.sendMessage(cameraHandler.obtainMessage(LAUNCH_REFUTED_ACTIVITY, checkResult));
                     break;
 
@@ -86,7 +87,7 @@ public class CameraActivity extends AppCompatActivity {
         public void handleMessage(Message message) {
             switch (message.what) {
                 // Camera surface texture is available
-                case 50300:
+                case CameraRenderer.MSG_SET_SURFACE_TEXTURE:
                     cameraSurfaceTexture = (SurfaceTexture) message.obj;
                     startCamera();
                     break;
@@ -162,8 +163,8 @@ public class CameraActivity extends AppCompatActivity {
             mPermissionsGranted = AppPermission.check(this);
         }
 
-        // Reopens the snapshot gate that a 200 or 201 result left closed before a result screen
-        // was launched.
+        // Reopens the snapshot gate that a VERIFIED or REFUTED result left closed before a result
+        // screen was launched.
         releaseSnapshotLock();
     }
 

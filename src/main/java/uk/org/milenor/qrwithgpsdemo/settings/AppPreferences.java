@@ -19,12 +19,9 @@ public class AppPreferences {
     private static final String defaultMessage = "1, Example Road. Office.";
     private static final String defaultId = "0006";
 
-    /**
-     * Mode 0 is MODE_PRIVATE.
-     */
     public AppPreferences(Context ctx) {
         // Restore preferences
-        settings = ctx.getSharedPreferences(PREFS_NAME, 0);
+        settings = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     }
 
     public void putString(String key, String value) {
