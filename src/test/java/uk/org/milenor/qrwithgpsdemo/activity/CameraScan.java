@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.opengl.GLES20;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.google.zxing.BarcodeFormat;
@@ -25,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import uk.org.milenor.qrwithgpsdemo.camera.CameraRenderer;
@@ -129,6 +131,12 @@ public class CameraScan extends ShadowGLES20 {
                 return started;
             }
             if (readBacks.get() >= before + 2) {
+                // The next snapshot's analysis ends here, so that its toast is not left to the
+                // next test's main looper.
+                CountDownLatch analysed = new CountDownLatch(1);
+                AsyncTask.execute(analysed::countDown);
+                analysed.await();
+                shadowOf(Looper.getMainLooper()).idle();
                 return null;
             }
             Thread.sleep(20);
