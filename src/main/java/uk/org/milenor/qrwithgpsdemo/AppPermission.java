@@ -27,27 +27,24 @@ public class AppPermission {
     private static WeakReference<Activity> askingGPSPermission = new WeakReference<Activity>(null);
 
     public static boolean check(Activity activity) {
-        boolean result = false;
-        String[] mRequiredPermissions = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
-        for (int i = 0; i < mRequiredPermissions.length; i++) {
-            int state = checkPermission(activity, mRequiredPermissions[i]);
+        String[] requiredPermissions = {Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        for (int i = 0; i < requiredPermissions.length; i++) {
+            int state = checkPermission(activity, requiredPermissions[i]);
             if (state != PackageManager.PERMISSION_GRANTED) {
                 // Asks for all three permissions at once, not just the missing one, then returns
                 // false. The answer arrives later in the activity's permission callback with
                 // PERMISSIONS_REQUEST_CODE.
-                ActivityCompat.requestPermissions(activity, mRequiredPermissions, PERMISSIONS_REQUEST_CODE);
-                return result;
+                ActivityCompat.requestPermissions(activity, requiredPermissions, PERMISSIONS_REQUEST_CODE);
+                return false;
             }
         }
 
         // Reached only when every permission is already granted.
-        result = checkGPS(activity);
-        return result;
+        return checkGPS(activity);
     }
 
     public static boolean checkGPS(Activity activity) {
         boolean result = false;
-        final Activity finalActivity = activity;
         LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
         // Returns false while GPS is off, even if the dialog is already up.
         if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
@@ -55,7 +52,7 @@ public class AppPermission {
         }else {
             if (askingGPSPermission.get() != activity) {
                 askingGPSPermission = new WeakReference<Activity>(activity);
-                buildAlertMessageNoGps(finalActivity);
+                buildAlertMessageNoGps(activity);
             }
         }
         return result;
@@ -66,7 +63,6 @@ public class AppPermission {
     }
 
     private static void buildAlertMessageNoGps(Activity activity) {
-        final Activity finalActivity = activity;
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // setCancelable(false) leaves the buttons as the only way out, and they are what reset
         // askingGPSPermission.
@@ -74,7 +70,7 @@ public class AppPermission {
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int id) {
-                        finalActivity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         askingGPSPermission.clear();
                     }
                 })

@@ -12,14 +12,13 @@ public class BitmapHelper {
     }
 
     /**
-     * Keeps the aspect ratio, e.g. 1600x1200 at srcWidth 800 gives 800x600. The height is
+     * Keeps the aspect ratio, e.g. 1600x1200 at scaledWidth 800 gives 800x600. The height is
      * truncated.
      */
-    public static Bitmap createScaledBitmap(byte[] data, int srcWidth) {
+    public static Bitmap createScaledBitmap(byte[] data, int scaledWidth) {
         Bitmap src = BitmapFactory.decodeByteArray(data, 0, data.length);
-        float ratio = (float) srcWidth / src.getWidth();
+        float ratio = (float) scaledWidth / src.getWidth();
         int newHeight = (int) (src.getHeight() * ratio);
-        Bitmap dst = Bitmap.createScaledBitmap(src, srcWidth, newHeight, false);
-        return dst;
+        return Bitmap.createScaledBitmap(src, scaledWidth, newHeight, false);
     }
 }

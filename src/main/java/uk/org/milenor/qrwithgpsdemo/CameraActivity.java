@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.SparseArray;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 
 import com.google.android.gms.vision.barcode.Barcode;
@@ -30,15 +29,15 @@ import uk.org.milenor.qrwithgpsdemo.core.CheckResult;
 public class CameraActivity extends AppCompatActivity {
     private static final File OUTPUT_DIR = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)+"/QRwithGPSDemo");
     private PreviewSurfaceView mContentView;
-    private final Handler mHideHandler = new Handler();
+    private final Handler mStartCameraHandler = new Handler();
     private boolean mPermissionsGranted = false;
     private Timer snapshotTimer;
     private QRCodeAnalyzer qrCodeAnalyzer;
     private SecureCheck secureCheck;
     private CameraProvider cameraProvider;
     /**
-     * Runs on the main thread through mHideHandler. It opens the camera and starts the snapshot
-     * timer.
+     * Runs on the main thread through mStartCameraHandler. It opens the camera and starts the
+     * snapshot timer.
      */
     private final Runnable mStartCameraRunnable = new Runnable() {
         @Override
@@ -82,16 +81,15 @@ public class CameraActivity extends AppCompatActivity {
         };
         cameraProvider = new CameraProvider(this, mContentView, jpegCallback);
 
-        AutoFocusDrawingView mAutoFocusDrawingView = (AutoFocusDrawingView)
+        AutoFocusDrawingView autoFocusDrawingView = (AutoFocusDrawingView)
                 findViewById(R.id.autoFocusDrawingView);
         mContentView.setListener(cameraProvider);
-        mContentView.setDrawingView(mAutoFocusDrawingView);
+        mContentView.setDrawingView(autoFocusDrawingView);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mInflater = getMenuInflater();
-        mInflater.inflate(R.menu.main_menu, menu);
+        getMenuInflater().inflate(R.menu.main_menu, menu);
         return true;
     }
 
@@ -134,7 +132,7 @@ public class CameraActivity extends AppCompatActivity {
         super.onPause();
         // Null until the camera has been started once.
         // A start still queued by onResume would open the camera and a timer after the pause.
-        mHideHandler.removeCallbacks(mStartCameraRunnable);
+        mStartCameraHandler.removeCallbacks(mStartCameraRunnable);
         if (snapshotTimer != null) {
             snapshotTimer.cancel();
         }
@@ -154,8 +152,8 @@ public class CameraActivity extends AppCompatActivity {
 
     private void delayedStartCamera(int delayMillis) {
         // Dropping any pending start first keeps at most one queued.
-        mHideHandler.removeCallbacks(mStartCameraRunnable);
-        mHideHandler.postDelayed(mStartCameraRunnable, delayMillis);
+        mStartCameraHandler.removeCallbacks(mStartCameraRunnable);
+        mStartCameraHandler.postDelayed(mStartCameraRunnable, delayMillis);
     }
 
     private void analyzeImage(Bitmap bitmap) {

@@ -208,10 +208,8 @@ public class CameraProvider implements SurfaceHolder.Callback{
         }
 
         // The loop starts at 1 because element 0 already seeded min.
-        int maxi = 1;
-
         Camera.Size size;
-        for (int i = maxi; i < sizes.size(); i++) {
+        for (int i = 1; i < sizes.size(); i++) {
             size = sizes.get(i);
             if (isSameRatio(size.width, size.height)) {
                 size_resolution = size.width * size.height;
@@ -235,10 +233,8 @@ public class CameraProvider implements SurfaceHolder.Callback{
             maxi = 0;
         }
 
-        int mini = sizes.size();
-
         Camera.Size size;
-        for (int i = 1; i < mini; i++) {
+        for (int i = 1; i < sizes.size(); i++) {
             size = sizes.get(i);
             if (isSameRatio(size.width, size.height)) {
                 size_resolution = size.width * size.height;

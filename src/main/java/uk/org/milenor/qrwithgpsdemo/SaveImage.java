@@ -16,7 +16,7 @@ import java.util.Calendar;
 public class SaveImage extends Thread{
     public static final int FINISH_SAVING = 34500;
 
-    private File OUTPUT_DIR;
+    private File outputDir;
     private String fileName;
     private String extension = "jpg";
     private boolean valid = true;
@@ -24,12 +24,12 @@ public class SaveImage extends Thread{
     private Handler uiHandler;
 
     public SaveImage(File outputDir, Handler uiHandler){
-        OUTPUT_DIR = outputDir;
+        this.outputDir = outputDir;
         // mkdir creates only the last path level. If that fails, valid stays false, and every
         // later save does nothing, not even sending FINISH_SAVING.
-        if (! OUTPUT_DIR.exists()) OUTPUT_DIR.mkdir();
+        if (! outputDir.exists()) outputDir.mkdir();
 
-        if(!OUTPUT_DIR.isDirectory()){
+        if(!outputDir.isDirectory()){
             valid = false;
         }
 
@@ -40,7 +40,7 @@ public class SaveImage extends Thread{
         String formattedDate = df. format(c.getTime());
         // Base path without extension, pattern yyyyMMdd_HHmmss. All saves through one instance
         // share this base.
-        fileName = new File(OUTPUT_DIR, formattedDate).toString();
+        fileName = new File(outputDir, formattedDate).toString();
     }
 
     public SaveImage(File outputDir){
@@ -59,18 +59,18 @@ public class SaveImage extends Thread{
     }
 
     private class SaveImageThread extends Thread{
-        private Bitmap saveImage;
+        private Bitmap bitmap;
         private int index;
 
         public SaveImageThread(Bitmap bitmap, int index){
-            this.saveImage = bitmap;
+            this.bitmap = bitmap;
             this.index = index;
         }
 
         @Override
         public void run(){
             if(valid) {
-                Bitmap imageCopy = Bitmap.createBitmap(saveImage);
+                Bitmap imageCopy = Bitmap.createBitmap(bitmap);
 
                 FileOutputStream out = null;
                 int fileNo = 0;

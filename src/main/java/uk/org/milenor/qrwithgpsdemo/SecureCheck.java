@@ -93,13 +93,13 @@ public class SecureCheck {
 
                         if(bLocation!=null){
                                     // Longitude is passed before latitude for both points.
-                                    double temp = LocationHelper.distFrom(
+                                    double distanceToBuilding = LocationHelper.distFrom(
                                             location.getLongitude(),
                                             location.getLatitude(),
                                             bLocation.getLongitude(),
                                             bLocation.getLatitude()
                                     );
-                                    if(temp<=distance){
+                                    if(distanceToBuilding<=distance){
                                         checkResult = new CheckResult(VERIFIED);
                                         checkResult.setId(id);
                                         checkResult.setMessage("Verified. The business information correlate to the QR code is: " + bLocation.getMessage());

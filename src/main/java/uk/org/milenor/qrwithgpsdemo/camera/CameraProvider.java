@@ -28,7 +28,7 @@ public class CameraProvider  {
 
 	private Camera.AutoFocusCallback myAutoFocusCallback = new Camera.AutoFocusCallback(){
 	    
-		public void onAutoFocus(boolean autoFocusSuccess, Camera arg1) {
+		public void onAutoFocus(boolean autoFocusSuccess, Camera focusedCamera) {
 	        if (autoFocusSuccess) {
 	          camera.cancelAutoFocus();
 	       }
@@ -156,10 +156,10 @@ public class CameraProvider  {
 		int maxFps = 0;
 		
 		for (int i=0; i < fpsRange.size(); i++){
-			int[] getSupportedFps = fpsRange.get(i);
+			int[] supportedFps = fpsRange.get(i);
 			
-	        if (getSupportedFps[1] > maxFps)
-	        	maxFps = getSupportedFps[1];
+	        if (supportedFps[1] > maxFps)
+	        	maxFps = supportedFps[1];
         }
 		
 		// Truncates toward zero, e.g. 30000 gives 30 and 29970 gives 29.
@@ -225,10 +225,10 @@ public class CameraProvider  {
                 if (optimalSize == null) {
                     optimalSize = size;
                 } else {
-                    int sizeRes = optimalSize.width * optimalSize.height;
-                    int size1Res = size.width * size.height;
+                    int resultArea = optimalSize.width * optimalSize.height;
+                    int newArea = size.width * size.height;
 
-                    if (size1Res > sizeRes) {
+                    if (newArea > resultArea) {
                         optimalSize = size;
                     }
                 }
@@ -258,10 +258,10 @@ public class CameraProvider  {
         if (camera != null) {
             Camera.Parameters parameters = camera.getParameters();
             List<Camera.Size> list = parameters.getSupportedPreviewSizes();
-            Size mPreviewSize = getOptimalPreviewSize(list, width, height);
+            Size optimalPreviewSize = getOptimalPreviewSize(list, width, height);
 
-            if (mPreviewSize != null) {
-                parameters.setPreviewSize(mPreviewSize.width, mPreviewSize.height);
+            if (optimalPreviewSize != null) {
+                parameters.setPreviewSize(optimalPreviewSize.width, optimalPreviewSize.height);
             }
         }
     }

@@ -99,7 +99,7 @@ public class SecureCheck {
             locationListener = new SecureCheckLocationListener(currentLocation);
             // GPS updates come at most every 5000 ms and only after at least 10 m of movement.
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
-                    5000,10,(SecureCheckLocationListener)locationListener);
+                    5000,10,locationListener);
         }
         catch (SecurityException se) {
             // Without permission, no listener is registered and the user is told through a toast.
@@ -185,8 +185,7 @@ public class SecureCheck {
          * tolerance verifies. Otherwise the last ID that matched a building but was too far is
          * refuted, and if no ID matched at all the result is NO_RESULT.
          */
-        public CheckResult check(ArrayList<String> matchIDs) {
-            ArrayList<String> ids = matchIDs;
+        public CheckResult check(ArrayList<String> ids) {
             double tolerateDistFromBuildingInMeters = SecureCheck.this.prefs
                     .getDouble("distance");
             double tolerateAccuracyInMeters = SecureCheck.this.prefs.getDouble("accuracy");
@@ -217,7 +216,7 @@ public class SecureCheck {
 
             // Index of the last ID that matched a building but was out of range. A value of -1
             // means none.
-            int generalFailedID = -1;
+            int failedIndex = -1;
 
             for (int i=0; i<ids.size(); i++) {
                 String id = ids.get(i);
@@ -235,17 +234,17 @@ public class SecureCheck {
                         return result;
                     }
                     else {
-                        generalFailedID = i;
+                        failedIndex = i;
                     }
                 }
             }
 
-            if (generalFailedID >= 0) {
-                String failedID = ids.get(generalFailedID);
+            if (failedIndex >= 0) {
+                String failedID = ids.get(failedIndex);
                 // Non-null, because this same ID matched a building in the loop above.
                 BuildingLocation failedLoc = getBuildingLocation(failedID);
                 result = new CheckResult(REFUTED);
-                result.setId(ids.get(generalFailedID));
+                result.setId(ids.get(failedIndex));
                 result.setMessage("This business is not verified! The business information " +
                         "correlate to the QR code is: " + failedLoc.getMessage());
             }

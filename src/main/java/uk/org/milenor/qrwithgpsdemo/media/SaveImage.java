@@ -23,7 +23,7 @@ public class SaveImage extends Thread {
   private boolean valid = true;
   private String extension = "jpg";
   private String fileName;
-  private File OUTPUT_DIR;
+  private File outputDir;
   private Handler uiHandler;
 
   /**
@@ -31,11 +31,11 @@ public class SaveImage extends Thread {
    * false and every later save is silently skipped.
    */
   public SaveImage(File outputDir, Handler uiHandler) {
-    OUTPUT_DIR = outputDir;
-    if (!OUTPUT_DIR.exists()) {
-      OUTPUT_DIR.mkdir();
+    this.outputDir = outputDir;
+    if (!outputDir.exists()) {
+      outputDir.mkdir();
     }
-    if (!OUTPUT_DIR.isDirectory()) {
+    if (!outputDir.isDirectory()) {
       valid = false;
     }
     this.uiHandler = uiHandler;
@@ -44,7 +44,7 @@ public class SaveImage extends Thread {
     String formattedDate = df.format(c.getTime());
     // The base name is fixed here to the second, so every save from one instance shares it and
     // relies on the suffix loop below.
-    fileName = new File(OUTPUT_DIR, formattedDate).toString();
+    fileName = new File(outputDir, formattedDate).toString();
   }
 
   public SaveImage(File outputDir) {
@@ -68,18 +68,18 @@ public class SaveImage extends Thread {
   // Writes the bitmap to a file that does not exist yet.
   private class SaveImageThread extends Thread {
 
-    private Bitmap saveImage;
+    private Bitmap bitmap;
     private int index;
 
     public SaveImageThread(Bitmap bitmap, int index) {
-      saveImage = bitmap;
+      this.bitmap = bitmap;
       this.index = index;
     }
 
     @Override
     public void run() {
       if (valid) {
-        Bitmap imageCopy = Bitmap.createBitmap(saveImage);
+        Bitmap imageCopy = Bitmap.createBitmap(bitmap);
         FileOutputStream out = null;
 
         // If there is no index, we want to save the picture with a proper

@@ -26,13 +26,13 @@ public class AppPermission {
      */
     public static boolean check(final Activity activity) {
         // Camera, GPS and write access are all needed.
-        String[] mRequiredPermissions = {Manifest.permission.CAMERA,
+        String[] requiredPermissions = {Manifest.permission.CAMERA,
                 Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-        for (int i = 0; i < mRequiredPermissions.length; i++) {
-            if (checkPermission(activity, mRequiredPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, mRequiredPermissions, PERMISSIONS_REQUEST_CODE);
+        for (int i = 0; i < requiredPermissions.length; i++) {
+            if (checkPermission(activity, requiredPermissions[i]) != PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(activity, requiredPermissions, PERMISSIONS_REQUEST_CODE);
                 return false;
             }
         }
@@ -64,19 +64,18 @@ public class AppPermission {
         return true;
     }
 
-    private static int checkPermission(Activity mActivity, String permission) {
-        return mActivity.checkCallingOrSelfPermission(permission);
+    private static int checkPermission(Activity activity, String permission) {
+        return activity.checkCallingOrSelfPermission(permission);
     }
 
     private static void buildAlertMessageNoGps(final Activity activity) {
-        final Activity finalActivity = activity;
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         // Not cancelable, so the dialog closes only through a button and the flag is always reset.
         builder.setMessage("Your GPS seems to be disabled, you need to enable it for the app to work.")
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, @SuppressWarnings("unused") final int id) {
-                        finalActivity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                        activity.startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
                         askingGPSPermission.clear();
                     }
                 })
