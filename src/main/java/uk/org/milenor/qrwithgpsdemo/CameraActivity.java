@@ -130,9 +130,9 @@ public class CameraActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Null until the camera has been started once.
         // A start still queued by onResume would open the camera and a timer after the pause.
         mStartCameraHandler.removeCallbacks(mStartCameraRunnable);
+        // Null until the camera has been started once.
         if (snapshotTimer != null) {
             snapshotTimer.cancel();
         }

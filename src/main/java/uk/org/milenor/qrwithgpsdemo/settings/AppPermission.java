@@ -46,8 +46,8 @@ public class AppPermission {
         // Returns false even when the dialog sends the user to settings; GPS has to be checked
         // again afterwards.
         if (!manager.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
-            // The static flag keeps repeated checks of one activity from stacking dialogs; only
-            // the two buttons clear it.
+            // The static reference keeps repeated checks of one activity from stacking dialogs;
+            // only the two buttons clear it.
             if (askingGPSPermission.get() != activity) {
                 askingGPSPermission = new WeakReference<Activity>(activity);
                 // Callers may be off the UI thread, where no dialog can be built.
@@ -70,7 +70,8 @@ public class AppPermission {
 
     private static void buildAlertMessageNoGps(final Activity activity) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-        // Not cancelable, so the dialog closes only through a button and the flag is always reset.
+        // Not cancelable, so the dialog closes only through a button and the reference is always
+        // cleared.
         builder.setMessage("Your GPS seems to be disabled, you need to enable it for the app to work.")
                 .setCancelable(false)
                 .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
